@@ -124,6 +124,10 @@ public class AppUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void downloadAndInstall(PluginCall call) {
+        if (pendingCall != null) {
+            call.reject("An update download is already running.", "UPDATE_IN_PROGRESS");
+            return;
+        }
         String url = call.getString("url");
         String sha256 = call.getString("sha256");
         Integer versionCode = call.getInt("versionCode");
@@ -134,10 +138,6 @@ public class AppUpdaterPlugin extends Plugin {
                 call.getBoolean("promptForPermission", true)
         );
 
-        if (pendingCall != null) {
-            call.reject("An update download is already running.", "UPDATE_IN_PROGRESS");
-            return;
-        }
         if (url == null || !url.startsWith("https://")) {
             call.reject("APK download URL must use HTTPS.", "INVALID_UPDATE_METADATA");
             return;
