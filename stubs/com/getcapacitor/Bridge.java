@@ -70,7 +70,7 @@ public class Bridge {
 
     void notifyListeners(String pluginName, String eventName, JSObject data) {
         for (Consumer<JSObject> listener : listeners.getOrDefault(
-                pluginName + "." + eventName, new ArrayList<>())) {
+                pluginName + "." + eventName, List.of())) {
             listener.accept(data);
         }
     }

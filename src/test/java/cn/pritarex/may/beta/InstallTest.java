@@ -18,8 +18,6 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import com.getcapacitor.JSObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -63,11 +61,7 @@ public class InstallTest extends WebLayerTest {
     }
 
     Outcome update(int versionCode, boolean promptForPermission) throws Exception {
-        return call("downloadAndInstall", new JSObject()
-                .put("url", "https://updates.example/app.apk")
-                .put("sha256", sha256(APK))
-                .put("versionCode", versionCode)
-                .put("versionName", "2.0")
+        return call("downloadAndInstall", update(sha256(APK), versionCode, "2.0")
                 .put("promptForPermission", promptForPermission));
     }
 

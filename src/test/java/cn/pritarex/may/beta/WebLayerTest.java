@@ -48,12 +48,16 @@ public abstract class WebLayerTest {
         return outcome;
     }
 
-    Outcome download(String sha256, int versionCode, String versionName) {
-        return call("downloadAndInstall", new JSObject()
+    static JSObject update(String sha256, int versionCode, String versionName) {
+        return new JSObject()
                 .put("url", "https://updates.example/app.apk")
                 .put("sha256", sha256)
                 .put("versionCode", versionCode)
-                .put("versionName", versionName));
+                .put("versionName", versionName);
+    }
+
+    Outcome download(String sha256, int versionCode, String versionName) {
+        return call("downloadAndInstall", update(sha256, versionCode, versionName));
     }
 
     Outcome pending(String sha256, int versionCode) {
