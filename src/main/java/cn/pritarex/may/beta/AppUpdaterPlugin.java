@@ -246,9 +246,9 @@ public class AppUpdaterPlugin extends Plugin {
      */
     private boolean downloadExists(long id) {
         try {
-            DownloadManager downloads = downloadManager();
-            DownloadManager.Query query = new DownloadManager.Query();
-            try (Cursor cursor = downloads.query(query.setFilterById(id))) {
+            try (Cursor cursor = downloadManager().query(
+                    new DownloadManager.Query().setFilterById(id)
+            )) {
                 return cursor != null
                         && cursor.moveToFirst()
                         && cursor.getInt(
@@ -595,7 +595,7 @@ public class AppUpdaterPlugin extends Plugin {
     private long versionCodeFor(PackageInfo info) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
-                : (long) info.versionCode;
+                : info.versionCode;
     }
 
     private byte[] certificateDigest(Signature signature) throws Exception {
