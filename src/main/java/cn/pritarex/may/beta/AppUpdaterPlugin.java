@@ -84,7 +84,7 @@ public class AppUpdaterPlugin extends Plugin {
         SharedPreferences prefs = preferences();
 
         long id = prefs.getLong(PREF_DOWNLOAD_ID, -1);
-        // All four saved values must match the request. The checksum match ignores case. A missing
+        // All three saved values must match the request. The checksum match ignores case. A missing
         // id defaults to -1, which fails the id >= 0 test, so it never matches.
         boolean metadataMatches = id >= 0
                 && expectedCode != null
