@@ -245,16 +245,14 @@ public class AppUpdaterPlugin extends Plugin {
      * A missing row, a failed status or any query exception all count as "does not exist".
      */
     private boolean downloadExists(long id) {
-        try {
-            try (Cursor cursor = downloadManager().query(
-                    new DownloadManager.Query().setFilterById(id)
-            )) {
-                return cursor != null
-                        && cursor.moveToFirst()
-                        && cursor.getInt(
-                                cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
-                        ) != DownloadManager.STATUS_FAILED;
-            }
+        try (Cursor cursor = downloadManager().query(
+                new DownloadManager.Query().setFilterById(id)
+        )) {
+            return cursor != null
+                    && cursor.moveToFirst()
+                    && cursor.getInt(
+                            cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
+                    ) != DownloadManager.STATUS_FAILED;
         } catch (RuntimeException ignored) {
             return false;
         }
